@@ -24,7 +24,7 @@ public class AppDebug {
     private static final String KEY_LOGS = "logs";
     private static final String BASE_URL = "http://notify-host.example";
     private static final int MAX_CHARS = 24000;
-    private static final OkHttpClient client = new OkHttpClient();
+    static final OkHttpClient client = new OkHttpClient();
 
     public static void log(Context ctx, String tag, String message) {
         if (ctx == null) return;
