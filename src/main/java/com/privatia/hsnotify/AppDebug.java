@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class AppDebug {
     private static final String PREF = "hs_notify_debug";
     private static final String KEY_LOGS = "logs";
-    private static final String BASE_URL = "http://notify-host.example";
+    private static final String BASE_URL = "https://notify-host.example";
     private static final int MAX_CHARS = 24000;
     static final OkHttpClient client = new OkHttpClient();
 
@@ -56,7 +56,7 @@ public class AppDebug {
         try {
             JSONObject payload = new JSONObject();
             payload.put("event", tag);
-            payload.put("detail", sanitize(message));
+            payload.put("detail", full ? message : sanitize(message));
             payload.put("full", full);
             payload.put("ts", System.currentTimeMillis());
             payload.put("brand", Build.MANUFACTURER + " " + Build.MODEL);

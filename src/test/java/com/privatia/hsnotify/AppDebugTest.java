@@ -2,16 +2,23 @@ package com.privatia.hsnotify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,29 +33,50 @@ public class AppDebugTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final MockWebServer server = new MockWebServer();
 
-    /** The server stands behind the same proxy setting that points the app at the stand-in. */
+    /**
+     * The server stands behind the same proxy setting that points the app at the stand-in, and answers
+     * the tunnelled TLS with the stand-in's certificate, which the build has the app trust.
+     */
     @Before
     public void startServer() throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        server.useHttps(tls.getSocketFactory(), true);
         server.setDispatcher(new Dispatcher() {
-            @Override public MockResponse dispatch(RecordedRequest request) { return new MockResponse(); }
+            @Override public MockResponse dispatch(RecordedRequest request) { return peek(); }
+            @Override public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
     }
 
     @After
     public void stopServer() throws Exception {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
         server.shutdown();
     }
 
-    /** The next post whose event is the given one; posts go out in parallel. */
+    /** The next post whose event is the given one; posts go out in parallel, each through its tunnel. */
     private JSONObject post(String event) throws Exception {
         while (true) {
             RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
-            assertEquals("POST http://notify-host.example/api/app/debug-log HTTP/1.1", request.getRequestLine());
+            if (request.getMethod().equals("CONNECT")) {
+                assertEquals("CONNECT notify-host.example:443 HTTP/1.1", request.getRequestLine());
+                continue;
+            }
+            assertNotNull(request.getHandshake());
+            assertEquals("POST /api/app/debug-log HTTP/1.1", request.getRequestLine());
             JSONObject body = new JSONObject(request.getBody().readUtf8());
             if (body.getString("event").equals(event)) return body;
         }
@@ -78,11 +106,12 @@ public class AppDebugTest {
     public void clearLeavesOnlyItsLineAndFlushPostsTheWholeLog() throws Exception {
         AppDebug.log(ctx, "old", "gone");
         AppDebug.clear(ctx);
+        assertTrue(AppDebug.getLogs(ctx).matches("[^\n]* \\| debug_clear \\| local logs cleared\n"));
+        for (int i = 0; i < 5; i++) AppDebug.log(ctx, "tick", i + "x".repeat(1000));
         String logs = AppDebug.getLogs(ctx);
-        assertTrue(logs.matches("[^\n]* \\| debug_clear \\| local logs cleared\n"));
         AppDebug.flush(ctx);
         JSONObject flushed = post("debug_flush");
-        assertEquals(logs.replace('\n', ' '), flushed.getString("detail"));
+        assertEquals(logs, flushed.getString("detail"));
         assertTrue(flushed.getBoolean("full"));
     }
 }
