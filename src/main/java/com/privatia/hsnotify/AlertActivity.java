@@ -17,7 +17,7 @@ public class AlertActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
@@ -34,9 +34,9 @@ public class AlertActivity extends AppCompatActivity {
         String body = getIntent().getStringExtra("body");
         int notifyId = getIntent().getIntExtra("notifyId", -1);
 
-        TextView tvTitle = (TextView) findViewById(R.id.alert_title);
-        TextView tvBody = (TextView) findViewById(R.id.alert_body);
-        Button btnDismiss = (Button) findViewById(R.id.btn_dismiss);
+        TextView tvTitle = findViewById(R.id.alert_title);
+        TextView tvBody = findViewById(R.id.alert_body);
+        Button btnDismiss = findViewById(R.id.btn_dismiss);
 
         tvTitle.setText(title != null ? title : "📢 提醒");
         tvBody.setText(body != null ? body : "");
