@@ -56,7 +56,7 @@ public class NotifyService extends Service {
         ringtone = RingtoneManager.getRingtone(getApplicationContext(),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         if (ringtone != null) {
-            if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
             ringtone.play();
         }
         vibrator = getSystemService(Vibrator.class);
